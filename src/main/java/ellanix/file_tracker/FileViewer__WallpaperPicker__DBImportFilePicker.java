@@ -126,9 +126,10 @@ public class FileViewer__WallpaperPicker__DBImportFilePicker extends ListActivit
     protected void onListItemClick(ListView l, View v, int position, long id)
     {
         String value = values.get(position);
+        File chosen = new File(value);
 
-        if (new File(value).isDirectory())
-        {  listFolder(new File(value));  }
+        if (chosen.isDirectory())
+        {  listFolder(chosen);  }
         else if (mode == 2)
         {
             try

@@ -16,7 +16,6 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -66,7 +65,7 @@ public abstract class AppTestBase
 
     HomeActivity startHome()
     {
-        return Robolectric.buildActivity(HomeActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+        return (HomeActivity) HostLauncher.launch(app);
     }
 
     /** Each row's text as the list shows it, with "[x] " before a ticked file. */

@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.StorageVolumeBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -49,10 +50,10 @@ public class HostLauncher
                 new StorageVolumeBuilder(folder.getName(), folder.getAbsoluteFile(), folder.getName(), UserHandle.getUserHandleForUid(0), Environment.MEDIA_MOUNTED).build());
     }
 
-    static Activity launch(Application app) throws ClassNotFoundException
+    static Activity launch(Application app)
     {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        return Robolectric.buildActivity(ReflectionHelpers.loadClass(app.getClassLoader(), intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
     }
 
     /**
