@@ -748,6 +748,12 @@ public class HomeActivity extends ListActivity
     protected void onStop()
     {
         super.onStop();
+
+        // onStart registers the receiver again.
+        try
+        {   unregisterReceiver(mediaMountedReceiver);   }
+        catch (IllegalArgumentException e)
+        {}
     }
 
 

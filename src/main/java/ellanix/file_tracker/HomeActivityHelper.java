@@ -145,14 +145,12 @@ public class HomeActivityHelper
                 File currentDB = new File(backupDBPath);
                 File backupDB = new File(sd, currentTime);
 
-                FileChannel src = new FileInputStream(currentDB).getChannel();
-                FileChannel dst = new FileOutputStream(backupDB).getChannel();
-
-                // Copies src.size() bytes, starting at offset 0 of the destination.
-                dst.transferFrom(src, 0, src.size());
-
-                src.close();
-                dst.close();
+                try (FileChannel src = new FileInputStream(currentDB).getChannel();
+                     FileChannel dst = new FileOutputStream(backupDB).getChannel())
+                {
+                    // Copies src.size() bytes, starting at offset 0 of the destination.
+                    dst.transferFrom(src, 0, src.size());
+                }
 
                 exported_configuration_path.setVisibility(View.VISIBLE);
                 exported_configuration_path.setText("Configuration exported to:\n" + backupDB.toString());

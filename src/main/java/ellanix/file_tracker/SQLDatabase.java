@@ -205,15 +205,23 @@ public class SQLDatabase
     }
 
     /**
-     * Does nothing if dbPath does not exist. The -shm and -wal files are deleted along with the
-     * main file so stale WAL pages are not applied to the imported copy. The process restart at
-     * the end reopens the static connection on the new file.
+     * Does nothing if dbPath does not exist, and throws IOException for a file that is not a
+     * database. The -shm and -wal files are deleted along with the main file so stale WAL pages
+     * are not applied to the imported copy. The process restart at the end reopens the static
+     * connection on the new file.
      */
     public void importDatabase(String dbPath, Context context) throws IOException
     {
         File newDb = new File(dbPath);
         if (newDb.exists())
         {
+            // A file without SQLite's header is refused before the record is deleted.
+            byte[] header = new byte[16];
+            try (FileInputStream in = new FileInputStream(newDb))
+            {
+                if (in.read(header) != header.length || !new String(header, "US-ASCII").equals("SQLite format 3\0"))
+                {  throw new IOException("Not a database: " + dbPath);  }
+            }
 
             File current = new File(context.getDatabasePath(DATABASE_NAME).toString());
             if (current.exists())
@@ -260,13 +268,15 @@ public class SQLDatabase
      */
     public void saveDBCheckpoint()
     {
-        Cursor cursor = database.rawQuery("pragma wal_checkpoint(truncate)", null);
-        if (cursor.moveToFirst())
+        try (Cursor cursor = database.rawQuery("pragma wal_checkpoint(truncate)", null))
         {
-            int iBusy = cursor.getInt(0);
-            if (iBusy == 1)
+            if (cursor.moveToFirst())
             {
-                throw new RuntimeException("Checkpoint was blocked from completing");
+                int iBusy = cursor.getInt(0);
+                if (iBusy == 1)
+                {
+                    throw new RuntimeException("Checkpoint was blocked from completing");
+                }
             }
         }
     }

@@ -122,7 +122,7 @@ public class Settings extends Activity
                 Toast.makeText(getApplicationContext(), "Select import file", Toast.LENGTH_SHORT).show();
 
                 Intent fileViewer = new Intent(getApplicationContext(), FileViewer__WallpaperPicker__DBImportFilePicker.class);
-                fileViewer.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                fileViewer.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_NEW_TASK);
                 // The value 2 selects the import mode, as the key's name lists.
                 fileViewer.putExtra("Wallpaper_0__FileViewer_1__ImportDB_2", 2);
                 getApplicationContext().startActivity(fileViewer);
@@ -246,11 +246,9 @@ public class Settings extends Activity
      */
     public String getRealPathFromURI(Uri contentUri)
     {
-        try
+        String[] proj = {MediaStore.Images.Media.DATA};
+        try (Cursor cursor = getContentResolver().query(contentUri, proj, null, null, null))
         {
-            String[] proj = {MediaStore.Images.Media.DATA};
-            Cursor cursor = getContentResolver().query(contentUri, proj, null, null, null);
-
             if (cursor == null)
             {
                 return null;

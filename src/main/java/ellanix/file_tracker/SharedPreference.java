@@ -14,6 +14,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 /**
  * Thin wrapper over the private "PREFERENCE_DATA" file. Every instance and the static list helpers
@@ -77,10 +78,10 @@ public class SharedPreference
         if (apps != null)
         {
 
-            apps = apps.replace(item + ",", "");
+            apps = ("," + apps).replaceAll("," + Pattern.quote(item) + "(?=,)", "");
 
             // The last item has no trailing comma, so the first replace cannot remove it.
-            if (apps.endsWith(item))
+            if (apps.endsWith("," + item))
             {
                 apps = apps.substring(0, apps.length() - item.length());
             }

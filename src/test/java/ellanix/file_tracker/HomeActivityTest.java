@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -267,6 +268,11 @@ public class HomeActivityTest extends AppTestBase
         new File(volume, "Music").delete();
         home = startHome();
         assertEquals(Arrays.asList("💽  " + volume.getPath()), rows(home.getListView()));
+
+        // Coming back from another screen leaves one mount receiver, and leaving leaves none.
+        int receivers = shadowOf(app).getRegisteredReceivers().size();
+        Robolectric.buildActivity(HomeActivity.class).setup().pause().stop().restart().resume().pause().stop().destroy();
+        assertEquals(receivers, shadowOf(app).getRegisteredReceivers().size());
     }
 
     @Test

@@ -268,13 +268,20 @@ public class SettingsTest extends AppTestBase
         longPress(home.getListView(), "b.txt");
         assertEquals(Arrays.asList("[x] 📝  a.txt", "[x] 📝  b.txt"), rows(home.getListView()));
 
+        // From SDK 28 on, a start from outside an activity throws unless it opens a new task.
+        app.getApplicationInfo().targetSdkVersion = 28;
         settings.findViewById(R.id.import_configuration).performClick();
         Intent pickerStart = shadowOf(app).getNextStartedActivity();
         assertEquals(2, pickerStart.getIntExtra("Wallpaper_0__FileViewer_1__ImportDB_2", 0));
         final FileViewer__WallpaperPicker__DBImportFilePicker picker = startPicker(pickerStart);
         assertEquals(Arrays.asList("💽  " + volume.getPath()), rows(picker.getListView()));
+        Files.write(new File(volume, "File Tracker/notes.txt").toPath(), "not a database".getBytes());
         tap(picker.getListView(), volume.getPath());
         tap(picker.getListView(), "File Tracker");
+        // A file that is not a database is refused, and the record stays.
+        tap(picker.getListView(), "notes.txt");
+        assertEquals("Unable to import the file!", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, HomeActivityHelper.GetValues("opened_files", 1, new SQLDatabase(app)).size());
         expectExit(new Runnable()
         {
             public void run()

@@ -27,5 +27,10 @@ public class SharedPreferenceTest extends AppTestBase
         assertArrayEquals(new String[]{""}, prefs.getFavouriteList("list"));
         prefs.addFavouriteItem("d", "list");
         assertArrayEquals(new String[]{"d"}, prefs.getFavouriteList("list"));
+
+        // Only whole entries go: "d" is also the ending of "ad".
+        prefs.addFavouriteItem("ad", "list");
+        prefs.removeFavouriteItem("d", "list");
+        assertArrayEquals(new String[]{"ad"}, prefs.getFavouriteList("list"));
     }
 }
