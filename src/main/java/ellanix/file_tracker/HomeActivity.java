@@ -60,7 +60,7 @@ public class HomeActivity extends ListActivity
      * Static, so every instance shares one database object. onCreate and onResume create it only
      * when it is still null.
      */
-    private static volatile SQLDatabase SQLDatabase;
+    private static volatile SQLDatabase sqlDatabase;
 
     private BroadcastReceiver mediaMountedReceiver;
 
@@ -91,8 +91,8 @@ public class HomeActivity extends ListActivity
         root = LayoutInflater.from(this).inflate(R.layout.directory_picker_chooser_list, null);
         setContentView(root);
 
-        if (SQLDatabase == null)
-        {  SQLDatabase = new SQLDatabase(getApplicationContext());  }
+        if (sqlDatabase == null)
+        {  sqlDatabase = new SQLDatabase(getApplicationContext());  }
 
         if (prefs == null)
         {  prefs = new SharedPreference(getApplicationContext());   }
@@ -410,7 +410,7 @@ public class HomeActivity extends ListActivity
                         // Stores all three key forms: the absolute path, the path without the
                         // drive, and the bare name. For example "/storage/ABCD-1234/Music/a.mp3"
                         // with drive "/storage/ABCD-1234" gives "/Music/a.mp3" and "a.mp3".
-                        SQLDatabase.add_Opened_File(items.get(position).absolutePath, items.get(position).absolutePath.replace(mCurrentDrive, ""), items.get(position).fileName);
+                        sqlDatabase.add_Opened_File(items.get(position).absolutePath, items.get(position).absolutePath.replace(mCurrentDrive, ""), items.get(position).fileName);
 
                         items.get(position).setTicked();
 
@@ -437,17 +437,17 @@ public class HomeActivity extends ListActivity
                             // 2 is without the drive, any other value is the file name. This must
                             // agree with the lookup in addFolderAndFilesTo_apps.
                             if (prefs.getInt("Abs_1__AbsWithoutDrive_2__FileName_3") == 1)
-                            {  SQLDatabase.deleteFromDBAbsolute_1(items.get(position).absolutePath);  }
+                            {  sqlDatabase.deleteFromDBAbsolute_1(items.get(position).absolutePath);  }
                             else if (prefs.getInt("Abs_1__AbsWithoutDrive_2__FileName_3") == 2)
-                            {  SQLDatabase.deleteFromDBpathWithoutDrive_2(items.get(position).absolutePath.replace(mCurrentDrive, ""));  }
+                            {  sqlDatabase.deleteFromDBpathWithoutDrive_2(items.get(position).absolutePath.replace(mCurrentDrive, ""));  }
                             else
-                            {  SQLDatabase.deleteFromDBFile_3(items.get(position).fileName);     }
+                            {  sqlDatabase.deleteFromDBFile_3(items.get(position).fileName);     }
 
                             items.get(position).setUnTicked();
                         }
                         else
                         {
-                            SQLDatabase.add_Opened_File(items.get(position).absolutePath, items.get(position).absolutePath.replace(mCurrentDrive, ""), items.get(position).fileName);
+                            sqlDatabase.add_Opened_File(items.get(position).absolutePath, items.get(position).absolutePath.replace(mCurrentDrive, ""), items.get(position).fileName);
 
                             items.get(position).setTicked();
                         }
@@ -586,17 +586,17 @@ public class HomeActivity extends ListActivity
         // Selects which stored form is compared against each file when setting its checkbox.
         int pathpref = prefs.getInt("Abs_1__AbsWithoutDrive_2__FileName_3");
 
-        ArrayList<String> openedFiles = HomeActivityHelper.GetValues("opened_files", pathpref, SQLDatabase);
+        ArrayList<String> openedFiles = HomeActivityHelper.GetValues("opened_files", pathpref, sqlDatabase);
 
         for (File child : children)
         {
-            ArrayAdapter_text_icon_banner ArrayAdapter_text_icon_banner = new ArrayAdapter_text_icon_banner();
+            ArrayAdapter_text_icon_banner item = new ArrayAdapter_text_icon_banner();
 
-            ArrayAdapter_text_icon_banner.label =  "📂  " + child.getName();
-            ArrayAdapter_text_icon_banner.absolutePath = child.getAbsolutePath();
-            ArrayAdapter_text_icon_banner.fileName = child.getName();
+            item.label =  "📂  " + child.getName();
+            item.absolutePath = child.getAbsolutePath();
+            item.fileName = child.getName();
 
-            items.add(ArrayAdapter_text_icon_banner);
+            items.add(item);
         }
 
         for (File file : files)
@@ -666,20 +666,20 @@ public class HomeActivity extends ListActivity
                 letter += "  " + filename;
             }
 
-            ArrayAdapter_text_icon_banner ArrayAdapter_text_icon_banner = new ArrayAdapter_text_icon_banner();
+            ArrayAdapter_text_icon_banner item = new ArrayAdapter_text_icon_banner();
 
-            ArrayAdapter_text_icon_banner.label = letter;
-            ArrayAdapter_text_icon_banner.absolutePath = file.getAbsolutePath();
-            ArrayAdapter_text_icon_banner.fileName = file.getName();
+            item.label = letter;
+            item.absolutePath = file.getAbsolutePath();
+            item.fileName = file.getName();
 
             // The form compared must match the one chosen for deletion on long press, otherwise
             // ticks and deletions disagree.
-            if (openedFiles.contains((pathpref == 1) ? ArrayAdapter_text_icon_banner.absolutePath :
-                                    ((pathpref == 2) ? ArrayAdapter_text_icon_banner.absolutePath.replace(mCurrentDrive, "") :
-                                    ArrayAdapter_text_icon_banner.fileName ) ))
-            {  ArrayAdapter_text_icon_banner.checkbox = 1;  }
+            if (openedFiles.contains((pathpref == 1) ? item.absolutePath :
+                                    ((pathpref == 2) ? item.absolutePath.replace(mCurrentDrive, "") :
+                                    item.fileName ) ))
+            {  item.checkbox = 1;  }
 
-            items.add(ArrayAdapter_text_icon_banner);
+            items.add(item);
         }
     }
 
@@ -762,8 +762,8 @@ public class HomeActivity extends ListActivity
     {
         super.onResume();
 
-        if (SQLDatabase == null)
-        {  SQLDatabase = new SQLDatabase(getApplicationContext());  }
+        if (sqlDatabase == null)
+        {  sqlDatabase = new SQLDatabase(getApplicationContext());  }
 
         if (prefs == null)
         {  prefs = new SharedPreference(getApplicationContext());   }

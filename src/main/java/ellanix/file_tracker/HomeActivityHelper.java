@@ -36,51 +36,51 @@ public class HomeActivityHelper
      * Fills each preference only while it is unset, so values the user already chose are kept.
      * Call it before anything reads these keys.
      */
-    public static void initiateListsIfEmpty(SharedPreference SharedPreference, Context context)
+    public static void initiateListsIfEmpty(SharedPreference prefs, Context context)
     {
         // getInt returns 0 for a missing key, so 0 means unset here; stored modes are 1 to 3, and
         // the default 2 matches on the path without the drive.
-        if (SharedPreference.getInt("Abs_1__AbsWithoutDrive_2__FileName_3") == 0)
+        if (prefs.getInt("Abs_1__AbsWithoutDrive_2__FileName_3") == 0)
         {
-            SharedPreference.putIntInPreferences(2, "Abs_1__AbsWithoutDrive_2__FileName_3");
+            prefs.putIntInPreferences(2, "Abs_1__AbsWithoutDrive_2__FileName_3");
         }
 
-        if (SharedPreference.getString("lastKnownFolder") == null)
+        if (prefs.getString("lastKnownFolder") == null)
         {
-            SharedPreference.putStringInPreferences("", "lastKnownFolder");
+            prefs.putStringInPreferences("", "lastKnownFolder");
         }
 
-        if (SharedPreference.getString("lastKnownDrive") == null)
+        if (prefs.getString("lastKnownDrive") == null)
         {
-            SharedPreference.putStringInPreferences("", "lastKnownDrive");
+            prefs.putStringInPreferences("", "lastKnownDrive");
         }
 
         // Text size is kept as a string because Settings stores the spinner's item text and
         // getTextSize parses it back. Leanback devices (TVs) get the larger size.
-        if (SharedPreference.getString("textsize") == null)
+        if (prefs.getString("textsize") == null)
         {
             boolean isTV = context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_LEANBACK);
 
             if (isTV)
             {
-                SharedPreference.putStringInPreferences("16", "textsize");
+                prefs.putStringInPreferences("16", "textsize");
             }
             else
             {
-                SharedPreference.putStringInPreferences("14", "textsize");
+                prefs.putStringInPreferences("14", "textsize");
             }
         }
 
-        if (SharedPreference.getString("WallpaperPath") == null)
+        if (prefs.getString("WallpaperPath") == null)
         {
             // The localized prompt text itself marks the no-wallpaper state;
             // setBackgroundImageWallpaperOnLaunchForLeanback and Settings compare against it.
-            SharedPreference.putStringInPreferences(context.getResources().getString(R.string.click_to_set_wallpaper), "WallpaperPath");
+            prefs.putStringInPreferences(context.getResources().getString(R.string.click_to_set_wallpaper), "WallpaperPath");
         }
 
-        if (SharedPreference.getString("ButtonColor") == null)
+        if (prefs.getString("ButtonColor") == null)
         {
-            SharedPreference.putStringInPreferences("#E9830B", "ButtonColor");
+            prefs.putStringInPreferences("#E9830B", "ButtonColor");
         }
     }
 
@@ -88,10 +88,10 @@ public class HomeActivityHelper
      * Returns one column of opened_files in _id order. tablename must be "opened_files" and column
      * 1 to 3, since getValues gives no cursor for anything else.
      */
-    public static ArrayList<String> GetValues(String tablename, int column, SQLDatabase SQLDatabase)
+    public static ArrayList<String> GetValues(String tablename, int column, SQLDatabase sqlDatabase)
     {
         ArrayList<String> list = new ArrayList<>();
-        Cursor cursor = SQLDatabase.getValues(tablename, column);
+        Cursor cursor = sqlDatabase.getValues(tablename, column);
 
         if (cursor.moveToFirst())
         {
@@ -117,11 +117,11 @@ public class HomeActivityHelper
      * still held in the WAL file would be missing from the copy. A blocked checkpoint throws
      * before the try, so nothing is copied.
      */
-    public static void exportDB(Activity WhichActivity, Context context, SQLDatabase SQLDatabase, TextView exported_configuration_path)
+    public static void exportDB(Activity activity, Context context, SQLDatabase sqlDatabase, TextView exported_configuration_path)
     {
-        SQLDatabase.saveDBCheckpoint();
+        sqlDatabase.saveDBCheckpoint();
 
-        String dbname = SQLDatabase.getDatabaseName();
+        String dbname = sqlDatabase.getDatabaseName();
 
         try
         {
@@ -136,7 +136,7 @@ public class HomeActivityHelper
             // If the folder cannot be written, the method returns without a message.
             if (sd.canWrite())
             {
-                String backupDBPath = SQLDatabase.getDBPath(context);
+                String backupDBPath = sqlDatabase.getDBPath(context);
 
                 // The name is the time to the minute plus "_ellanix_file_tracker.db". Two exports
                 // in the same minute write the same file, and the second overwrites the first.
@@ -207,13 +207,13 @@ public class HomeActivityHelper
     /**
      * Falls back to 14 when the value is missing or not an integer.
      */
-    public static int getTextSize(SharedPreference SharedPreference)
+    public static int getTextSize(SharedPreference prefs)
     {
         try
         {
-            if (SharedPreference.getString("textsize") != null)
+            if (prefs.getString("textsize") != null)
             {
-                return Integer.parseInt(SharedPreference.getString("textsize"));
+                return Integer.parseInt(prefs.getString("textsize"));
             }
             else
             {
@@ -230,39 +230,39 @@ public class HomeActivityHelper
      * The bundled names map to drawables, the prompt text means a plain theme color, and any other
      * value is treated as a file path. An unset value throws on equals and ends in the toast.
      */
-    public static void setBackgroundImageWallpaperOnLaunchForLeanback(Context context, View view, SharedPreference SharedPreference)
+    public static void setBackgroundImageWallpaperOnLaunchForLeanback(Context context, View view, SharedPreference prefs)
     {
         try
         {
-            String WallpaperPath = SharedPreference.getString("WallpaperPath");
-            if (WallpaperPath.equals(context.getResources().getString(R.string.click_to_set_wallpaper)))
+            String wallpaperPath = prefs.getString("WallpaperPath");
+            if (wallpaperPath.equals(context.getResources().getString(R.string.click_to_set_wallpaper)))
             {
                 // The drawable is cleared first so no earlier wallpaper stays under the theme
                 // color.
                 view.setBackground(null);
                 view.setBackgroundColor(context.getResources().getColor(R.color.theme_dark));
             }
-            else if (WallpaperPath.equals("abstract1.png"))
+            else if (wallpaperPath.equals("abstract1.png"))
             {
                 view.setBackgroundColor(Color.TRANSPARENT);
                 view.setBackground(context.getResources().getDrawable(R.drawable.abstract1));
             }
-            else if (WallpaperPath.equals("abstract2.png"))
+            else if (wallpaperPath.equals("abstract2.png"))
             {
                 view.setBackgroundColor(Color.TRANSPARENT);
                 view.setBackground(context.getResources().getDrawable(R.drawable.abstract2));
             }
-            else if (WallpaperPath.equals("abstract3.png"))
+            else if (wallpaperPath.equals("abstract3.png"))
             {
                 view.setBackgroundColor(Color.TRANSPARENT);
                 view.setBackground(context.getResources().getDrawable(R.drawable.abstract3));
             }
-            else if (WallpaperPath.equals("abstract4.png"))
+            else if (wallpaperPath.equals("abstract4.png"))
             {
                 view.setBackgroundColor(Color.TRANSPARENT);
                 view.setBackground(context.getResources().getDrawable(R.drawable.abstract4));
             }
-            else if (WallpaperPath.equals("flower.png"))
+            else if (wallpaperPath.equals("flower.png"))
             {
                 view.setBackgroundColor(Color.TRANSPARENT);
                 view.setBackground(context.getResources().getDrawable(R.drawable.flower));
@@ -270,7 +270,7 @@ public class HomeActivityHelper
             else
             {
                 view.setBackgroundColor(Color.TRANSPARENT);
-                view.setBackground(getDrawable(WallpaperPath, context));
+                view.setBackground(getDrawable(wallpaperPath, context));
             }
         }
         catch (Exception e)
@@ -283,11 +283,11 @@ public class HomeActivityHelper
      * Returns null on failure, which setBackground takes as no background. An unreadable file
      * makes createFromPath return null, and the cast then lands in the catch.
      */
-    private static Drawable getDrawable(String WallpaperPath, Context context)
+    private static Drawable getDrawable(String wallpaperPath, Context context)
     {
         try
         {
-            Drawable drawable = Drawable.createFromPath(WallpaperPath);
+            Drawable drawable = Drawable.createFromPath(wallpaperPath);
             Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
             // The fixed size ignores aspect ratio; a 1000x1000 image is stretched to 1980x1080.
             int newWidth = 1980;

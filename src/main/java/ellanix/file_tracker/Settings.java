@@ -23,7 +23,7 @@ import android.widget.Toast;
  */
 public class Settings extends Activity
 {
-    private SQLDatabase SQLDatabase;
+    private SQLDatabase sqlDatabase;
     private TextView wallpaper_savedpath, exported_configuration_path;
     private SharedPreference prefs;
     private Spinner file_list_text_size;
@@ -42,9 +42,9 @@ public class Settings extends Activity
         prefs = new SharedPreference(getApplicationContext());
 
         // A fresh instance still shares the static connection held by SQLDatabase.
-        if (SQLDatabase == null)
+        if (sqlDatabase == null)
         {
-            SQLDatabase = new SQLDatabase(getApplicationContext());
+            sqlDatabase = new SQLDatabase(getApplicationContext());
         }
 
         wallpaper_savedpath = (TextView) findViewById(R.id.wallpaper_savedpath);
@@ -109,7 +109,7 @@ public class Settings extends Activity
                 // the request exports nothing, and the user must press again after granting.
                 if (HomeActivityHelper.isStoragePermissionGranted(Settings.this))
                 {
-                    HomeActivityHelper.exportDB(Settings.this, getApplicationContext(), SQLDatabase, exported_configuration_path);
+                    HomeActivityHelper.exportDB(Settings.this, getApplicationContext(), sqlDatabase, exported_configuration_path);
                 }
             }
         });

@@ -52,7 +52,7 @@ public abstract class AppTestBase
         {  database.close();  }
         ReflectionHelpers.setStaticField(SQLDatabase.class, "database", null);
         ReflectionHelpers.setStaticField(SQLDatabase.class, "single_db_instance", null);
-        ReflectionHelpers.setStaticField(HomeActivity.class, "SQLDatabase", null);
+        ReflectionHelpers.setStaticField(HomeActivity.class, "sqlDatabase", null);
     }
 
     File file(String path) throws IOException
