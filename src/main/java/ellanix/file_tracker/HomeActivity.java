@@ -129,9 +129,9 @@ public class HomeActivity extends ListActivity
             {  finish();  }
         });
 
-        SetOnFocusChangeListener(settings);
+        highlightOnFocus(settings);
 
-        SetOnFocusChangeListener(close);
+        highlightOnFocus(close);
 
 
         currentDirectory = (TextView) findViewById(R.id.currentDirectory);
@@ -165,7 +165,7 @@ public class HomeActivity extends ListActivity
      * Highlights the focused view in the ButtonColor preference and clears it on focus loss, for
      * D-pad navigation.
      */
-    private void SetOnFocusChangeListener(final View view)
+    private void highlightOnFocus(final View view)
     {
         view.setOnFocusChangeListener(new View.OnFocusChangeListener()
         {
@@ -289,8 +289,8 @@ public class HomeActivity extends ListActivity
                 {
                     View view = super.getView(position, convertView, parent);
 
-                    TextView yourTextView = (TextView) view.findViewById(R.id.listItem);
-                    yourTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, HomeActivityHelper.getTextSize(prefs));
+                    TextView textView = (TextView) view.findViewById(R.id.listItem);
+                    textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, HomeActivityHelper.getTextSize(prefs));
 
                     return view;
                 }
@@ -367,7 +367,7 @@ public class HomeActivity extends ListActivity
             else
                 {  items.clear();  }
 
-            addFolderAndFilesTo_apps(listFoldersWithinDirectory, listFilesWithinDirectory);
+            addFoldersAndFilesToItems(listFoldersWithinDirectory, listFilesWithinDirectory);
 
             allItemsAA = new ArrayAdapter<ArrayAdapter_text_icon_banner>(getApplicationContext(), R.layout.file_picker_list_item, items)
             {
@@ -383,15 +383,15 @@ public class HomeActivity extends ListActivity
                     }
 
                     /** Setting the text boxes **/
-                    TextView yourTextView = (TextView) v.findViewById(R.id.item_label);
-                    yourTextView.setText(items.get(position).label);
+                    TextView textView = (TextView) v.findViewById(R.id.item_label);
+                    textView.setText(items.get(position).label);
                     CheckBox c = (CheckBox) v.findViewById(R.id.item_checkbox);
                     c.setChecked(items.get(position).isSelected());
-                    yourTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, HomeActivityHelper.getTextSize(prefs));
+                    textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, HomeActivityHelper.getTextSize(prefs));
                     // Vertical padding is half the text size in dp, e.g. text size 20 gives 10dp
                     // above and 10dp below.
                     int pad = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (HomeActivityHelper.getTextSize(prefs) / 2), getResources().getDisplayMetrics());
-                    yourTextView.setPadding(0, pad, 0, pad);
+                    textView.setPadding(0, pad, 0, pad);
 
                     return v;
                 }
@@ -435,7 +435,7 @@ public class HomeActivity extends ListActivity
                         {
                             // The preference picks which stored form to delete by: 1 is absolute,
                             // 2 is without the drive, any other value is the file name. This must
-                            // agree with the lookup in addFolderAndFilesTo_apps.
+                            // agree with the lookup in addFoldersAndFilesToItems.
                             if (prefs.getInt("Abs_1__AbsWithoutDrive_2__FileName_3") == 1)
                             {  sqlDatabase.deleteFromDBAbsolute_1(items.get(position).absolutePath);  }
                             else if (prefs.getInt("Abs_1__AbsWithoutDrive_2__FileName_3") == 2)
@@ -484,11 +484,11 @@ public class HomeActivity extends ListActivity
     }
 
 
-    private void pickFile(String mCurrentPath)
+    private void pickFile(String filePath)
     {
         try
         {
-            File fileToOpen = new File(mCurrentPath);
+            File fileToOpen = new File(filePath);
 
             MimeTypeMap myMime = MimeTypeMap.getSingleton();
             Intent newIntent = new Intent();
@@ -510,7 +510,7 @@ public class HomeActivity extends ListActivity
             {
                 // The authority must match the one the FileProvider is registered under, or
                 // getUriForFile throws and the file Uri below is used.
-                newIntent.setDataAndType(FileProvider.getUriForFile(this, "ellanix.filetracker.fileprovider", new File(mCurrentPath)), mimeType);
+                newIntent.setDataAndType(FileProvider.getUriForFile(this, "ellanix.filetracker.fileprovider", new File(filePath)), mimeType);
             }
             catch (Exception e)
             {  newIntent.setDataAndType(Uri.fromFile(fileToOpen), mimeType);  }
@@ -581,12 +581,12 @@ public class HomeActivity extends ListActivity
 
 
 
-    public void addFolderAndFilesTo_apps(ArrayList<File> children, ArrayList<File> files)
+    public void addFoldersAndFilesToItems(ArrayList<File> children, ArrayList<File> files)
     {
         // Selects which stored form is compared against each file when setting its checkbox.
         int pathpref = prefs.getInt("Abs_1__AbsWithoutDrive_2__FileName_3");
 
-        ArrayList<String> openedFiles = HomeActivityHelper.GetValues("opened_files", pathpref, sqlDatabase);
+        ArrayList<String> openedFiles = HomeActivityHelper.getValues("opened_files", pathpref, sqlDatabase);
 
         for (File child : children)
         {
@@ -602,7 +602,7 @@ public class HomeActivity extends ListActivity
         for (File file : files)
         {
             String filename = file.getName();
-            String letter;
+            String label;
 
             // Upper-casing the name makes the extension match case-insensitive. The matched group
             // only decides the icon shown before the name.
@@ -614,8 +614,8 @@ public class HomeActivity extends ListActivity
                 filename.toUpperCase().matches(".*\\.OGG")  ||
                 filename.toUpperCase().matches(".*\\.AAC"))
             {
-                letter = "🎵";
-                letter += "  " + filename;
+                label = "🎵";
+                label += "  " + filename;
             }
             else if (filename.toUpperCase().matches(".*\\.JPG") ||
                      filename.toUpperCase().matches(".*\\.BMP")  ||
@@ -624,10 +624,10 @@ public class HomeActivity extends ListActivity
                      filename.toUpperCase().matches(".*\\.PNG") )
             {
                 if (Build.VERSION.SDK_INT < 23)
-                {  letter = "💠";  }
+                {  label = "💠";  }
                 else
-                {  letter = "🖼";  }
-                letter += "  " + filename;
+                {  label = "🖼";  }
+                label += "  " + filename;
             }
             else if (filename.toUpperCase().matches(".*\\.TXT")  ||
                      filename.toUpperCase().matches(".*\\.DOC")  ||
@@ -636,8 +636,8 @@ public class HomeActivity extends ListActivity
                      filename.toUpperCase().matches(".*\\.EPUB") ||
                      filename.toUpperCase().matches(".*\\.MOBI"))
             {
-                letter = "📝";
-                letter += "  " + filename;
+                label = "📝";
+                label += "  " + filename;
             }
             else if (filename.toUpperCase().matches(".*\\.MP4")  ||
                      filename.toUpperCase().matches(".*\\.3GP")  ||
@@ -645,30 +645,30 @@ public class HomeActivity extends ListActivity
                      filename.toUpperCase().matches(".*\\.AVI")  ||
                      filename.toUpperCase().matches(".*\\.MKV")  )
             {
-                letter = "🎬";
-                letter += "  " + filename;
+                label = "🎬";
+                label += "  " + filename;
             }
             else if (filename.toUpperCase().matches(".*\\.ZIP")  ||
                      filename.toUpperCase().matches(".*\\.RAR")  ||
                      filename.toUpperCase().matches(".*\\.7Z")  )
             {
-                letter = "🗜";
-                letter += "  " + filename;
+                label = "🗜";
+                label += "  " + filename;
             }
             else if (filename.toUpperCase().matches(".*\\.APK"))
             {
-                letter = "\u2b07\ufe0f";
-                letter += "  " + filename;
+                label = "\u2b07\ufe0f";
+                label += "  " + filename;
             }
             else
             {
-                letter = "📄";
-                letter += "  " + filename;
+                label = "📄";
+                label += "  " + filename;
             }
 
             ArrayAdapter_text_icon_banner item = new ArrayAdapter_text_icon_banner();
 
-            item.label = letter;
+            item.label = label;
             item.absolutePath = file.getAbsolutePath();
             item.fileName = file.getName();
 

@@ -88,7 +88,7 @@ public class HomeActivityHelper
      * Returns one column of opened_files in _id order. tablename must be "opened_files" and column
      * 1 to 3, since getValues gives no cursor for anything else.
      */
-    public static ArrayList<String> GetValues(String tablename, int column, SQLDatabase sqlDatabase)
+    public static ArrayList<String> getValues(String tablename, int column, SQLDatabase sqlDatabase)
     {
         ArrayList<String> list = new ArrayList<>();
         Cursor cursor = sqlDatabase.getValues(tablename, column);

@@ -36,7 +36,7 @@ public class SQLDatabase
     private static final String OTHER = "other";
     private static final String OTHER2 = "other2";
     
-    private static final String TABLE1 = "opened_files";
+    private static final String OPENED_FILES = "opened_files";
 
     private static volatile SQLDatabase single_db_instance;
     public SQLDatabase(Context context)
@@ -70,15 +70,15 @@ public class SQLDatabase
         return single_db_instance;
     }
     
-    private void StartTransaction()
+    private void startTransaction()
     {
         database.beginTransaction();
     }
     
     /**
-     * Marks success before ending, so the changes made since StartTransaction are committed.
+     * Marks success before ending, so the changes made since startTransaction are committed.
      */
-    private void EndTransaction()
+    private void endTransaction()
     {
         database.setTransactionSuccessful();
         database.endTransaction();
@@ -124,15 +124,15 @@ public class SQLDatabase
     {
         try
         {
-            StartTransaction();
+            startTransaction();
             ContentValues content = new ContentValues();
             content.put(ABSOLUTEPATH, absolutepath);
             content.put(PATHWITHOUTDRIVE, path_without_drive);
             content.put(FILENAME, filename);
 
-            database.insert(TABLE1, null, content);
+            database.insert(OPENED_FILES, null, content);
 
-            EndTransaction();
+            endTransaction();
         }
         catch (Exception e)
         {
@@ -144,16 +144,16 @@ public class SQLDatabase
     {
         try
         {
-            StartTransaction();
+            startTransaction();
 
             // Doubling single quotes keeps them inside the SQL literal; "it's.txt" becomes
             // 'it''s.txt'. Every matching row is deleted, duplicates included.
             absolutepath = absolutepath.replace("'","''");
 
-            String query = "DELETE FROM " + TABLE1 + " WHERE " + ABSOLUTEPATH + " = '" + absolutepath + "'";
+            String query = "DELETE FROM " + OPENED_FILES + " WHERE " + ABSOLUTEPATH + " = '" + absolutepath + "'";
             database.execSQL(query);
 
-            EndTransaction();
+            endTransaction();
         }
         catch (Exception e)
         {
@@ -167,15 +167,15 @@ public class SQLDatabase
     {
         try
         {
-            StartTransaction();
+            startTransaction();
 
             // Same quoting as deleteFromDBAbsolute_1, applied to the path-without-drive column.
             path_without_drive = path_without_drive.replace("'","''");
 
-            String query = "DELETE FROM " + TABLE1 + " WHERE " + PATHWITHOUTDRIVE + " = '" + path_without_drive + "'";
+            String query = "DELETE FROM " + OPENED_FILES + " WHERE " + PATHWITHOUTDRIVE + " = '" + path_without_drive + "'";
             database.execSQL(query);
 
-            EndTransaction();
+            endTransaction();
         }
         catch (Exception e)
         {
@@ -188,15 +188,15 @@ public class SQLDatabase
     {
         try
         {
-            StartTransaction();
+            startTransaction();
 
             // Same quoting as deleteFromDBAbsolute_1, applied to the filename column.
             filename = filename.replace("'","''");
 
-            String query = "DELETE FROM " + TABLE1 + " WHERE " + FILENAME + " = '" + filename + "'";
+            String query = "DELETE FROM " + OPENED_FILES + " WHERE " + FILENAME + " = '" + filename + "'";
             database.execSQL(query);
 
-            EndTransaction();
+            endTransaction();
         }
         catch (Exception e)
         {
@@ -229,16 +229,16 @@ public class SQLDatabase
                 current.delete();
             }
 
-            File journal = new File(context.getDatabasePath(DATABASE_NAME) + "-shm");
-            if (journal.exists())
+            File shm = new File(context.getDatabasePath(DATABASE_NAME) + "-shm");
+            if (shm.exists())
             {
-                journal.delete();
+                shm.delete();
             }
 
-            File journal2 = new File(context.getDatabasePath(DATABASE_NAME) + "-wal");
-            if (journal2.exists())
+            File wal = new File(context.getDatabasePath(DATABASE_NAME) + "-wal");
+            if (wal.exists())
             {
-                journal2.delete();
+                wal.delete();
             }
 
             DatabaseOpenHelper doh = new DatabaseOpenHelper(context);
@@ -299,7 +299,7 @@ public class SQLDatabase
             // _id INTEGER PRIMARY KEY gives each new row an id above every existing one, so ORDER
             // BY _id lists rows in insertion order.
             String create_Opened_File =
-                    "CREATE TABLE " + TABLE1 +
+                    "CREATE TABLE " + OPENED_FILES +
                             "(" +
                             " " + ID + " INTEGER PRIMARY KEY," +
                             " " + ABSOLUTEPATH + " TEXT ," +

@@ -38,11 +38,11 @@ public class SharedPreference
      */
     public boolean addFavouriteItem(String itemName, String shared_preference)
     {
-        String apps = getStringFromPreferences(null, shared_preference);
+        String list = getStringFromPreferences(null, shared_preference);
 
-        if (apps != null)
+        if (list != null)
         {
-            itemName = apps + "," + itemName;
+            itemName = list + "," + itemName;
         }
 
         itemName = tidyString(itemName);
@@ -53,43 +53,43 @@ public class SharedPreference
     /**
      * One pass of replace collapses doubled commas only once; "a,,,b" becomes "a,,b".
      */
-    public static String tidyString(String mass)
+    public static String tidyString(String list)
     {
-        mass = mass.replace(",,", ",");
+        list = list.replace(",,", ",");
 
-        if (mass.startsWith(","))
+        if (list.startsWith(","))
         {
-            mass = mass.substring(1);
+            list = list.substring(1);
         }
 
-        if (mass.endsWith(","))
+        if (list.endsWith(","))
         {
-            mass = mass.substring(0, mass.length() - 1);
+            list = list.substring(0, list.length() - 1);
         }
 
-        return mass;
+        return list;
     }
 
     public boolean removeFavouriteItem(String item, String shared_preference)
     {
         // A missing list stays null, and writing null through putString removes the key.
-        String apps = getStringFromPreferences(null, shared_preference);
+        String list = getStringFromPreferences(null, shared_preference);
 
-        if (apps != null)
+        if (list != null)
         {
 
-            apps = ("," + apps).replaceAll("," + Pattern.quote(item) + "(?=,)", "");
+            list = ("," + list).replaceAll("," + Pattern.quote(item) + "(?=,)", "");
 
             // The last item has no trailing comma, so the first replace cannot remove it.
-            if (apps.endsWith("," + item))
+            if (list.endsWith("," + item))
             {
-                apps = apps.substring(0, apps.length() - item.length());
+                list = list.substring(0, list.length() - item.length());
             }
 
-            apps = tidyString(apps);
+            list = tidyString(list);
         }
 
-        return putStringInPreferences(apps, shared_preference);
+        return putStringInPreferences(list, shared_preference);
     }
 
     /**
@@ -97,35 +97,35 @@ public class SharedPreference
      */
     public String[] getFavouriteList(String shared_preference)
     {
-        String favourite_apps_name = getStringFromPreferences(null, shared_preference);
-        return convertStringToArray(favourite_apps_name);
+        String favourites = getStringFromPreferences(null, shared_preference);
+        return convertStringToArray(favourites);
     }
 
-    public String getString(String which_list)
+    public String getString(String key)
     {
-        return getStringFromPreferences(null, which_list);
+        return getStringFromPreferences(null, key);
     }
 
-    public int getInt(String which_list)
+    public int getInt(String key)
     {
-        return getIntFromPreferences(0, which_list);
+        return getIntFromPreferences(0, key);
     }
 
-    public boolean putStringInPreferences(String apps, String shared_preference)
+    public boolean putStringInPreferences(String value, String shared_preference)
     {
 
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString(shared_preference, apps);
+        editor.putString(shared_preference, value);
         // commit writes before returning. The method returns true whatever commit reports.
         editor.commit();
         return true;
     }
 
-    public boolean putIntInPreferences(int apps, String shared_preference)
+    public boolean putIntInPreferences(int value, String shared_preference)
     {
 
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putInt(shared_preference, apps);
+        editor.putInt(shared_preference, value);
         editor.commit();
         return true;
     }
@@ -198,12 +198,12 @@ public class SharedPreference
      * Each element is stored as its JSON text in a string set, so equal elements collapse into one
      * and the order is not guaranteed on read. apply writes asynchronously.
      */
-    private static <T> void setList(Context context, List<T> favourite_apps_list, String shared_preference)
+    private static <T> void setList(Context context, List<T> favourites, String shared_preference)
     {
         SharedPreferences.Editor editor = context.getSharedPreferences(SharedPreference.PREFERENCE_NAME, Context.MODE_PRIVATE).edit();
-        Set<String> list = new LinkedHashSet<>(favourite_apps_list.size());
+        Set<String> list = new LinkedHashSet<>(favourites.size());
 
-        for (T element : favourite_apps_list)
+        for (T element : favourites)
         {
             final String json = mGson.toJson(element);
             list.add(json);

@@ -101,9 +101,9 @@ public class HomeActivityTest extends AppTestBase
 
         assertTrue(((CheckBox) row.findViewById(R.id.item_checkbox)).isChecked());
         assertEquals(Arrays.asList("[x] 📝  notes.txt"), rows(list));
-        assertEquals(Arrays.asList(notes.getAbsolutePath()), HomeActivityHelper.GetValues("opened_files", 1, record()));
-        assertEquals(Arrays.asList("/Download/notes.txt"), HomeActivityHelper.GetValues("opened_files", 2, record()));
-        assertEquals(Arrays.asList("notes.txt"), HomeActivityHelper.GetValues("opened_files", 3, record()));
+        assertEquals(Arrays.asList(notes.getAbsolutePath()), HomeActivityHelper.getValues("opened_files", 1, record()));
+        assertEquals(Arrays.asList("/Download/notes.txt"), HomeActivityHelper.getValues("opened_files", 2, record()));
+        assertEquals(Arrays.asList("notes.txt"), HomeActivityHelper.getValues("opened_files", 3, record()));
         Intent view = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(Uri.parse("content://ellanix.filetracker.fileprovider/root" + notes.getCanonicalPath()), view.getData());
@@ -132,12 +132,12 @@ public class HomeActivityTest extends AppTestBase
 
         longPress(list, "notes.txt");
         assertEquals(Arrays.asList("[x] 📝  notes.txt"), rows(list));
-        assertEquals(Arrays.asList("notes.txt"), HomeActivityHelper.GetValues("opened_files", 3, record()));
+        assertEquals(Arrays.asList("notes.txt"), HomeActivityHelper.getValues("opened_files", 3, record()));
         assertEquals(null, shadowOf(app).getNextStartedActivity());
 
         longPress(list, "notes.txt");
         assertEquals(Arrays.asList("📝  notes.txt"), rows(list));
-        assertTrue(HomeActivityHelper.GetValues("opened_files", 3, record()).isEmpty());
+        assertTrue(HomeActivityHelper.getValues("opened_files", 3, record()).isEmpty());
     }
 
     /**
@@ -189,20 +189,20 @@ public class HomeActivityTest extends AppTestBase
         openFolder("Download");
         longPress(list, "a.txt");
         assertEquals(Arrays.asList("/storage/OTHER/Download/a.txt", "/storage/OTHER/Download/b.txt", "/storage/OTHER/Music/b.txt", "/storage/OTHER/Music/it's.txt"),
-                HomeActivityHelper.GetValues("opened_files", 1, record()));
+                HomeActivityHelper.getValues("opened_files", 1, record()));
 
         // Path without the volume: the other volume's Download/b.txt goes.
         prefs.putIntInPreferences(2, "Abs_1__AbsWithoutDrive_2__FileName_3");
         restart();
         longPress(list, "b.txt");
         assertEquals(Arrays.asList("/storage/OTHER/Download/a.txt", "/storage/OTHER/Music/b.txt", "/storage/OTHER/Music/it's.txt"),
-                HomeActivityHelper.GetValues("opened_files", 1, record()));
+                HomeActivityHelper.getValues("opened_files", 1, record()));
 
         // Name, quote and all: the one in another folder goes.
         prefs.putIntInPreferences(3, "Abs_1__AbsWithoutDrive_2__FileName_3");
         restart();
         longPress(list, "it's.txt");
-        assertEquals(Arrays.asList("a.txt", "b.txt"), HomeActivityHelper.GetValues("opened_files", 3, record()));
+        assertEquals(Arrays.asList("a.txt", "b.txt"), HomeActivityHelper.getValues("opened_files", 3, record()));
         assertEquals(Arrays.asList("[x] 📝  a.txt", "[x] 📝  b.txt", "📝  it's.txt"), rows(list));
     }
 
@@ -256,7 +256,7 @@ public class HomeActivityTest extends AppTestBase
         assertEquals(Arrays.asList("📝  a.txt"), rows(list));
         // The volume is still known: a tick uses the path without it.
         tap(list, "a.txt");
-        assertEquals(Arrays.asList("/Download/a.txt"), HomeActivityHelper.GetValues("opened_files", 2, record()));
+        assertEquals(Arrays.asList("/Download/a.txt"), HomeActivityHelper.getValues("opened_files", 2, record()));
 
         SharedPreference prefs = new SharedPreference(app);
         prefs.putStringInPreferences(new File(volume, "Music").getPath(), "lastKnownFolder");

@@ -281,7 +281,7 @@ public class SettingsTest extends AppTestBase
         // A file that is not a database is refused, and the record stays.
         tap(picker.getListView(), "notes.txt");
         assertEquals("Unable to import the file!", ShadowToast.getTextOfLatestToast());
-        assertEquals(2, HomeActivityHelper.GetValues("opened_files", 1, new SQLDatabase(app)).size());
+        assertEquals(2, HomeActivityHelper.getValues("opened_files", 1, new SQLDatabase(app)).size());
         expectExit(new Runnable()
         {
             public void run()
