@@ -101,7 +101,7 @@ public class HomeActivity extends ListActivity
         HomeActivityHelper.initiateListsIfEmpty(prefs, getApplicationContext());
 
 
-        directoryPicker_SubParent = (LinearLayout) findViewById(R.id.directoryPicker_SubParent);
+        directoryPicker_SubParent = findViewById(R.id.directoryPicker_SubParent);
 
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -113,7 +113,7 @@ public class HomeActivity extends ListActivity
         }
 
 
-        settings = (LinearLayout) findViewById(R.id.settings);
+        settings = findViewById(R.id.settings);
         settings.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -121,7 +121,7 @@ public class HomeActivity extends ListActivity
             {  openSettings();  }
         });
 
-        close = (LinearLayout) findViewById(R.id.close);
+        close = findViewById(R.id.close);
         close.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -134,9 +134,9 @@ public class HomeActivity extends ListActivity
         highlightOnFocus(close);
 
 
-        currentDirectory = (TextView) findViewById(R.id.currentDirectory);
+        currentDirectory = findViewById(R.id.currentDirectory);
 
-        directoryUp = (TextView) findViewById(R.id.directoryUp);
+        directoryUp = findViewById(R.id.directoryUp);
         directoryUp.setTextSize(TypedValue.COMPLEX_UNIT_SP, HomeActivityHelper.getTextSize(prefs));
         directoryUp.setOnClickListener(new View.OnClickListener()
         {
@@ -289,7 +289,7 @@ public class HomeActivity extends ListActivity
                 {
                     View view = super.getView(position, convertView, parent);
 
-                    TextView textView = (TextView) view.findViewById(R.id.listItem);
+                    TextView textView = view.findViewById(R.id.listItem);
                     textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, HomeActivityHelper.getTextSize(prefs));
 
                     return view;
@@ -378,14 +378,13 @@ public class HomeActivity extends ListActivity
 
                     if (v == null)
                     {
-                        LayoutInflater l = getLayoutInflater();
-                        v = l.inflate(R.layout.file_picker_list_item, null);
+                        v = getLayoutInflater().inflate(R.layout.file_picker_list_item, null);
                     }
 
                     /** Setting the text boxes **/
-                    TextView textView = (TextView) v.findViewById(R.id.item_label);
+                    TextView textView = v.findViewById(R.id.item_label);
                     textView.setText(items.get(position).label);
-                    CheckBox c = (CheckBox) v.findViewById(R.id.item_checkbox);
+                    CheckBox c = v.findViewById(R.id.item_checkbox);
                     c.setChecked(items.get(position).isSelected());
                     textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, HomeActivityHelper.getTextSize(prefs));
                     // Vertical padding is half the text size in dp, e.g. text size 20 gives 10dp
@@ -414,7 +413,7 @@ public class HomeActivity extends ListActivity
 
                         items.get(position).setTicked();
 
-                        CheckBox c = (CheckBox) view.findViewById(R.id.item_checkbox);
+                        CheckBox c = view.findViewById(R.id.item_checkbox);
                         c.setChecked(items.get(position).isSelected());
 
                         pickFile(items.get(position).absolutePath);
@@ -452,7 +451,7 @@ public class HomeActivity extends ListActivity
                             items.get(position).setTicked();
                         }
 
-                        CheckBox c = (CheckBox) view.findViewById(R.id.item_checkbox);
+                        CheckBox c = view.findViewById(R.id.item_checkbox);
                         c.setChecked(items.get(position).isSelected());
                     }
                     // Returning true consumes the long press, so the item click handler does not
@@ -510,7 +509,7 @@ public class HomeActivity extends ListActivity
             {
                 // The authority must match the one the FileProvider is registered under, or
                 // getUriForFile throws and the file Uri below is used.
-                newIntent.setDataAndType(FileProvider.getUriForFile(this, "ellanix.filetracker.fileprovider", new File(filePath)), mimeType);
+                newIntent.setDataAndType(FileProvider.getUriForFile(this, "ellanix.filetracker.fileprovider", fileToOpen), mimeType);
             }
             catch (Exception e)
             {  newIntent.setDataAndType(Uri.fromFile(fileToOpen), mimeType);  }
@@ -518,12 +517,7 @@ public class HomeActivity extends ListActivity
             getApplicationContext().startActivity(newIntent);
         }
         catch (ActivityNotFoundException e)
-        {
-            try
-            {  Toast.makeText(getApplicationContext(), "Unable to open file!", Toast.LENGTH_SHORT).show();  }
-            catch (ActivityNotFoundException ex)
-            {  Toast.makeText(getApplicationContext(), "Unable to open file!", Toast.LENGTH_SHORT).show();  }
-        }
+        {  Toast.makeText(getApplicationContext(), "Unable to open file!", Toast.LENGTH_SHORT).show();  }
     }
 
 
@@ -543,10 +537,10 @@ public class HomeActivity extends ListActivity
         }
 
         // Case-insensitive order by name, so "b" sorts between "A" and "C".
-        Collections.sort(fileTempList, new Comparator<Object>()
+        Collections.sort(fileTempList, new Comparator<File>()
         {
-            public int compare(Object o1, Object o2)
-            {  return ((File) o1).getName().toLowerCase().compareTo(((File) o2).getName().toLowerCase());  }
+            public int compare(File o1, File o2)
+            {  return o1.getName().toLowerCase().compareTo(o2.getName().toLowerCase());  }
         });
 
         return fileTempList;
@@ -569,10 +563,10 @@ public class HomeActivity extends ListActivity
             }
         }
 
-        Collections.sort(fileTempList, new Comparator<Object>()
+        Collections.sort(fileTempList, new Comparator<File>()
         {
-            public int compare(Object o1, Object o2)
-            { return ((File) o1).getName().toLowerCase().compareTo(((File) o2).getName().toLowerCase());  }
+            public int compare(File o1, File o2)
+            { return o1.getName().toLowerCase().compareTo(o2.getName().toLowerCase());  }
         });
 
         return fileTempList;

@@ -223,7 +223,7 @@ public class SQLDatabase
                 {  throw new IOException("Not a database: " + dbPath);  }
             }
 
-            File current = new File(context.getDatabasePath(DATABASE_NAME).toString());
+            File current = context.getDatabasePath(DATABASE_NAME);
             if (current.exists())
             {
                 current.delete();
@@ -244,7 +244,7 @@ public class SQLDatabase
             DatabaseOpenHelper doh = new DatabaseOpenHelper(context);
             doh.close();
 
-            File currentDB = new File( String.valueOf(context.getDatabasePath(DATABASE_NAME)));
+            File currentDB = context.getDatabasePath(DATABASE_NAME);
             FileInputStream src = new FileInputStream(newDb);
             FileOutputStream dst = new FileOutputStream(currentDB);
 

@@ -47,12 +47,12 @@ public class Settings extends Activity
             sqlDatabase = new SQLDatabase(getApplicationContext());
         }
 
-        wallpaper_savedpath = (TextView) findViewById(R.id.wallpaper_savedpath);
+        wallpaper_savedpath = findViewById(R.id.wallpaper_savedpath);
         wallpaper_savedpath.setText(prefs.getString("WallpaperPath"));
 
-        file_list_text_size = (Spinner) findViewById(R.id.app_drawer_text_size);
+        file_list_text_size = findViewById(R.id.app_drawer_text_size);
 
-        show_hidden_files = (CheckBox)findViewById(R.id.show_hidden_files);
+        show_hidden_files = findViewById(R.id.show_hidden_files);
         // An unset key reads as 0, so hidden files start unchecked.
         if (prefs.getInt("show_hidden_files") == 1)
         {
@@ -63,7 +63,7 @@ public class Settings extends Activity
         // selects file name only.
         int mode = prefs.getInt("Abs_1__AbsWithoutDrive_2__FileName_3");
 
-        file_matching_group = (RadioGroup) findViewById(R.id.file_matching_group);
+        file_matching_group = findViewById(R.id.file_matching_group);
 
 
         if (mode == 1)
@@ -79,14 +79,14 @@ public class Settings extends Activity
             file_matching_group.check(R.id.file_name);
         }
 
-        scroll = (ScrollView) findViewById(R.id.scroll);
+        scroll = findViewById(R.id.scroll);
 
         // String.valueOf turns a missing value into "null", which matches no item, so getIndex
         // falls back to position 0.
         file_list_text_size.setSelection(getIndex(file_list_text_size, String.valueOf(prefs.getString("textsize"))));
         file_list_text_size.requestFocus();
 
-        show_import_export_options = (Button) findViewById(R.id.show_import_export_options);
+        show_import_export_options = findViewById(R.id.show_import_export_options);
         show_import_export_options.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
@@ -99,8 +99,8 @@ public class Settings extends Activity
         });
 
 
-        export_configuration = (Button) findViewById(R.id.export_configuration);
-        exported_configuration_path = (TextView) findViewById(R.id.exported_configuration_path);
+        export_configuration = findViewById(R.id.export_configuration);
+        exported_configuration_path = findViewById(R.id.exported_configuration_path);
         export_configuration.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
@@ -114,7 +114,7 @@ public class Settings extends Activity
             }
         });
 
-        import_configuration = (Button) findViewById(R.id.import_configuration);
+        import_configuration = findViewById(R.id.import_configuration);
         import_configuration.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
@@ -213,13 +213,8 @@ public class Settings extends Activity
 
             if (filename == null)
             {
-                filename = FileUtil.getFullPathFromTreeUri(treeUri, getApplicationContext().getApplicationContext());
+                filename = FileUtil.getFullPathFromTreeUri(treeUri, getApplicationContext());
                 String dir = getRealPathFromURI(treeUri);
-
-                if (filename == null)
-                {
-                    filename = null;
-                }
 
                 if (dir != null && filename == null)
                 {
@@ -317,8 +312,6 @@ public class Settings extends Activity
         // Tells the caller whether to reload the background. The launching intent is reused as the
         // result.
         resultIntent.putExtra("int_wallpaperChanged", int_wallpaperChanged);
-        setResult(Activity.RESULT_OK, resultIntent);
-
         setResult(Activity.RESULT_OK, resultIntent);
 
         finish();
