@@ -617,7 +617,7 @@ public class HomeActivity extends ListActivity
                      filename.toUpperCase().matches(".*\\.GIF")  ||
                      filename.toUpperCase().matches(".*\\.PNG") )
             {
-                if (Build.VERSION.SDK_INT < 23)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
                 {  label = "💠";  }
                 else
                 {  label = "🖼";  }

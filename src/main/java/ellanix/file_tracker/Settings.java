@@ -197,8 +197,8 @@ public class Settings extends Activity
     {
         super.onActivityResult(requestCode, resultCode, intent);
 
-        // 0 is RESULT_CANCELED. The intent can be null then, so this returns before reading it.
-        if (resultCode == 0)
+        // The intent can be null on a cancel, so this returns before reading it.
+        if (resultCode == Activity.RESULT_CANCELED)
         {
             return;
         }
