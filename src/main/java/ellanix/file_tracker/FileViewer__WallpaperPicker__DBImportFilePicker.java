@@ -14,7 +14,6 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Comparator;
 
 /**
  * Settings' file picker. In wallpaper mode (0, the default) it offers the bundled wallpapers and
@@ -92,16 +91,9 @@ public class FileViewer__WallpaperPicker__DBImportFilePicker extends ListActivit
     private void listFolder(File folder)
     {
         currentFolder = folder;
-        File[] children = folder.listFiles();
-        Arrays.sort(children, new Comparator<File>()
-        {
-            public int compare(File f1, File f2)
-            {
-                if (f1.isDirectory() != f2.isDirectory())
-                {  return f1.isDirectory() ? -1 : 1;  }
-                return f1.getName().toLowerCase().compareTo(f2.getName().toLowerCase());
-            }
-        });
+        File[] files = folder.listFiles();
+        ArrayList<File> children = HomeActivity.getFolders(files, true);
+        children.addAll(HomeActivity.getFiles(files, true));
 
         ArrayList<String> rows = new ArrayList<>();
         values.clear();

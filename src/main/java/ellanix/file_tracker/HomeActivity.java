@@ -521,7 +521,7 @@ public class HomeActivity extends ListActivity
     }
 
 
-    public ArrayList<File> getFolders(File[] fileList, boolean showHidden)
+    public static ArrayList<File> getFolders(File[] fileList, boolean showHidden)
     {
         ArrayList<File> fileTempList = new ArrayList<>();
 
@@ -548,7 +548,7 @@ public class HomeActivity extends ListActivity
 
 
 
-    public ArrayList<File> getFiles(File[] fileList, boolean showHidden)
+    public static ArrayList<File> getFiles(File[] fileList, boolean showHidden)
     {
         ArrayList<File> fileTempList = new ArrayList<>();
 
