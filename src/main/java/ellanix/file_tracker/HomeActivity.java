@@ -743,7 +743,7 @@ public class HomeActivity extends ListActivity
     {
         super.onStop();
 
-        // onStart registers the receiver again.
+        // Disconnect receivers.
         try
         {   unregisterReceiver(mediaMountedReceiver);   }
         catch (IllegalArgumentException e)
@@ -774,13 +774,7 @@ public class HomeActivity extends ListActivity
     @Override
     public void onDestroy()
     {
-        // Disconnect receivers.
         super.onDestroy();
-
-        try
-        {   unregisterReceiver(mediaMountedReceiver);   }
-        catch (IllegalArgumentException e)
-        {}
     }
 
 
